@@ -1,7 +1,7 @@
 package com.synefen.flink.core.dtos;
 
 import com.synefen.flink.core.TableConstant;
-import com.synefen.tenant.open.infrastructures.enums.OperatorType;
+import com.synefen.event.core.enums.OperatorType;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.Serializable;

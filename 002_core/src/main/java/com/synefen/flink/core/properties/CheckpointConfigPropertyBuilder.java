@@ -1,7 +1,7 @@
 package com.synefen.flink.core.properties;
 
 import com.synefen.flink.core.properties.impls.DiskCheckpointConfigPropertyImpl;
-import com.synefen.flink.core.properties.impls.HdfsCheckpointConfigPropertyImpl;
+import com.synefen.flink.streaming.cores.properties.impls.HdfsCheckpointConfigPropertyImpl;
 
 import java.io.IOException;
 import java.util.Properties;

@@ -1,6 +1,7 @@
 package com.synefen.flink.core.utils;
 
 import com.synefen.flink.core.dtos.DebeziumJsonNodeDto;
+import com.synefen.flink.streaming.cores.utils.JsonNodeUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.apache.commons.lang3.StringUtils;

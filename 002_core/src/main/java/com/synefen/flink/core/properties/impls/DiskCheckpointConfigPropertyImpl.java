@@ -1,7 +1,7 @@
 package com.synefen.flink.core.properties.impls;
 
 import com.synefen.flink.core.properties.CheckpointConfigProperty;
-import com.synefen.tenant.open.infrastructures.exceptions.BadTenantException;
+import com.synefen.event.core.exceptions.BadEventException;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
     {
         if (StringUtils.isEmpty(getCheckPointLocation()))
         {
-            throw new BadTenantException("Disk的checkpoint路径不能为空");
+            throw new BadEventException("Disk的checkpoint路径不能为空");
         }
         return String.format("file:///%s", getCheckPointLocation());
     }
