@@ -26,4 +26,26 @@ public class Constants {
     public final static String KAFKA_CONSUMER_GROUP_ID = "kafka.consumer.group.id";
 
     public final static String JOB_NAME = "job.name";
+
+    /** 捕获binlog的数据库 **/
+    public final static String DATABASE_HOST_NAME = "database.hostname";
+    public final static String DATABASE_PORT = "database.port";
+    public final static String DATABASE_USER_NAME = "database.username";
+    public final static String DATABASE_PASSWORD = "database.password";
+    public final static String DATABASE_DB_LIST = "database.db-list";
+    public final static String DATABASE_TABLE_LIST = "database.table-list";
+    public final static String DATABASE_SERVER_ID = "database.server-id";
+    public final static String DATABASE_CONNECT_TIMEOUT = "database.connect-timeout";
+    public final static String DATABASE_CONNECTION_TIME_ZONE = "database.connection-time-zone";
+
+    /** Redis **/
+    public final static String REDIS_HOST = "redis.host";
+    public final static String REDIS_PORT = "redis.port";
+    public final static String REDIS_PASSWORD = "redis.password";
+
+    /** 组织信息(tenant_organizations)所在的数据库 **/
+    public final static String JDBC_DRIVER_CLASS_NAME = "jdbc.driver-class-name";
+    public final static String JDBC_URL = "jdbc.url";
+    public final static String JDBC_USER_NAME = "jdbc.username";
+    public final static String JDBC_PASSWORD = "jdbc.password";
 }
