@@ -97,7 +97,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
     }
 
     @Override
-    public void write(String element, Context context) throws IOException, InterruptedException {
+    public synchronized void write(String element, Context context) throws IOException, InterruptedException {
         JsonProvider jsonProvider = new JsonProviderImpl();
         CdcSourceMeta schema = jsonProvider.toObject(CdcSourceMeta.class, element);
         if (schema == null || schema.getDbName() == null) {
@@ -118,7 +118,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
         }
     }
 
-    public void flush(boolean endOfInput) throws IOException, InterruptedException {
+    public synchronized void flush(boolean endOfInput) throws IOException, InterruptedException {
         if (CollectionUtils.isEmpty(bulkRequests)) {
             return;
         }
@@ -171,6 +171,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
                 doExecute(httpRegionSink.getApi(), selectedWebContents);
             }
         }
+        bulkRequests.clear();
     }
 
 
