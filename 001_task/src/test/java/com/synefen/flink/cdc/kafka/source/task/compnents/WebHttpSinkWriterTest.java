@@ -1,0 +1,88 @@
+package com.synefen.flink.cdc.kafka.source.task.compnents;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+import com.synefen.flink.cdc.kafka.source.task.proerpties.HttpRegionSinkProperty;
+import com.synefen.flink.streaming.cores.DataSourceUtil;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class WebHttpSinkWriterTest {
+
+    /** a region sub-station: keeps the "items" of every post */
+    static HttpServer station(List<JSONObject> items) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (items) {
+                JSON.parseObject(body).getJSONArray("items").forEach(item -> items.add((JSONObject) item));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String record(String id, String orgId) {
+        return String.format("{\"op\":\"c\",\"before\":null,\"after\":{\"id\":\"%s\",\"organization_id\":\"%s\"},"
+                + "\"source\":{\"db\":\"cdc_demo\",\"table\":\"tenant_employees\"}}", id, orgId);
+    }
+
+    static List<String> keys(List<JSONObject> items) {
+        return items.stream().map(item -> item.getString("key")).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void recordsArePostedOnceToTheStationOfTheirRegion() throws Exception {
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        List<JSONObject> guangzhou = new ArrayList<>();
+        List<JSONObject> shenzhen = new ArrayList<>();
+        HttpServer guangzhouStation = station(guangzhou);
+        HttpServer shenzhenStation = station(shenzhen);
+        Connection connection = DataSourceUtil.getDataSource("com.mysql.cj.jdbc.Driver",
+                "jdbc:mysql://127.0.0.1:3306/cdc_demo", "cdc", "cdc").getConnection();
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(String.format("insert into tenant_organizations values ('gz-%1$s', '440100', 'sd-gz', null),"
+                    + " ('sz-%1$s', '440300', 'sd-sz', null), ('bj-%1$s', '110000', 'sd-bj', null)", run));
+        }
+        List<HttpRegionSinkProperty> stations = List.of(
+                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_4401",
+                        "http://127.0.0.1:" + guangzhouStation.getAddress().getPort() + "/sink"),
+                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_4403",
+                        "http://127.0.0.1:" + shenzhenStation.getAddress().getPort() + "/sink"));
+
+        WebHttpSinkWriter writer = new WebHttpSinkWriter(100, 600_000, stations, "cdc.[dbName].[tableName]", connection);
+        writer.write(record("1", "gz-" + run), null);
+        writer.write(record("2", "sz-" + run), null);
+        writer.write(record("3", "bj-" + run), null);
+        writer.flush(false);
+        writer.flush(false);
+        writer.write(record("4", "sz-" + run), null);
+        writer.flush(true);
+        writer.close();
+        guangzhouStation.stop(0);
+        shenzhenStation.stop(0);
+
+        // numeric regions: the key carries region and supervise depart; no station of its own: the first station
+        assertEquals(List.of("1#no_region#440100#sd-gz", "3#no_region#110000#sd-bj"), keys(guangzhou));
+        assertEquals(List.of("2#no_region#440300#sd-sz", "4#no_region#440300#sd-sz"), keys(shenzhen));
+        assertEquals(Collections.singleton("cdc.cdc_demo.tenant_employees"),
+                shenzhen.stream().map(item -> item.getString("topic")).collect(Collectors.toSet()));
+        assertEquals("sz-" + run, shenzhen.get(0).getString("domainId"));
+        assertEquals(record("2", "sz-" + run), shenzhen.get(0).getString("value"));
+    }
+}
