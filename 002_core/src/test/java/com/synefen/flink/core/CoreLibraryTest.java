@@ -9,7 +9,6 @@ import com.synefen.flink.core.properties.StreamingConfigConstants;
 import com.synefen.flink.core.utils.DebeziumJsonNodeDtoUtils;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
@@ -17,6 +16,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.synefen.flink.streaming.cores.properties.CheckpointConfigPropertyBuilderTest.checkpoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,23 +52,12 @@ class CoreLibraryTest {
         assertNull(delete.getParameters("pk").get("after.id"));
     }
 
-    static File checkpoint(File root, String path, boolean metadata, long modified) throws Exception {
-        File chkDir = new File(root, path);
-        Files.createDirectories(chkDir.toPath());
-        if (metadata) {
-            Files.createFile(new File(chkDir, "_metadata").toPath());
-        }
-        chkDir.setLastModified(modified);
-        chkDir.getParentFile().setLastModified(modified);
-        return chkDir;
-    }
-
     @Test
     void fileAndHdfsModesFindTheNewestCheckpointWithMetadata(@TempDir Path root) throws Exception {
         File location = root.toFile();
-        checkpoint(location, "job-a/chk-1", true, 1_000_000L);
-        File newest = checkpoint(location, "job-b/chk-2", true, 2_000_000L);
-        checkpoint(location, "job-c/chk-3", false, 3_000_000L);
+        checkpoint(location, "job-a", "chk-1", true, 1_000_000L);
+        File newest = checkpoint(location, "job-b", "chk-2", true, 2_000_000L);
+        checkpoint(location, "job-c", "chk-3", false, 3_000_000L);
 
         Properties properties = new Properties();
         properties.setProperty(StreamingConfigConstants.CHECKPOINT_MODE, "file");

@@ -13,10 +13,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class CheckpointConfigPropertyBuilderTest {
+public class CheckpointConfigPropertyBuilderTest {
 
     /** a job's checkpoint folder: chk-n, with or without _metadata, modified at the given time */
-    static File checkpoint(File root, String job, String chk, boolean metadata, long modified) throws Exception {
+    public static File checkpoint(File root, String job, String chk, boolean metadata, long modified) throws Exception {
         File chkDir = new File(root, job + "/" + chk);
         Files.createDirectories(chkDir.toPath());
         if (metadata) {
