@@ -5,6 +5,7 @@ import com.synefen.flink.cdc.kafka.source.task.compnents.JdbcDbReaderComponent;
 import com.synefen.flink.cdc.kafka.source.task.jobs.DbStreamCdcKafkaJob;
 import com.synefen.flink.cdc.kafka.source.task.proerpties.Constants;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.flink.api.java.utils.ParameterTool;
@@ -19,10 +20,7 @@ public class Application {
     public static final String SETTINGS_FILE = "application.properties";
 
     public static void main(String[] args) throws Exception {
-        ParameterTool parameterTool;
-        try (InputStream inputStream = Application.class.getClassLoader().getResourceAsStream(SETTINGS_FILE)) {
-            parameterTool = ParameterTool.fromPropertiesFile(inputStream).mergeWith(ParameterTool.fromArgs(args));
-        }
+        ParameterTool parameterTool = settings(args);
         RedisConfig.setDefaultFromMainThread(RedisConfig.create(parameterTool.getRequired(Constants.REDIS_HOST),
                 parameterTool.getInt(Constants.REDIS_PORT), parameterTool.get(Constants.REDIS_PASSWORD)));
         JobContext.create(parameterTool);
@@ -30,5 +28,14 @@ public class Application {
                 parameterTool.getRequired(Constants.JDBC_DRIVER_CLASS_NAME), parameterTool.getRequired(Constants.JDBC_URL),
                 parameterTool.getRequired(Constants.JDBC_USER_NAME), parameterTool.get(Constants.JDBC_PASSWORD));
         new DbStreamCdcKafkaJob(jdbcDbReaderComponent).execute();
+    }
+
+    /**
+     * 配置文件(application.properties)与命令行参数(命令行优先)
+     */
+    static ParameterTool settings(String[] args) throws IOException {
+        try (InputStream inputStream = Application.class.getClassLoader().getResourceAsStream(SETTINGS_FILE)) {
+            return ParameterTool.fromPropertiesFile(inputStream).mergeWith(ParameterTool.fromArgs(args));
+        }
     }
 }
