@@ -182,7 +182,7 @@ public class CdcSourceMeta implements Serializable {
             if (!org.apache.commons.lang3.StringUtils.isEmpty(this.getTenantUserId()) && this.getTenantUserId().trim().length() > 1) {
                 return this.getTenantUserId();
             }
-            return this.getId();
+            return this.getPrimaryKeyValue();
         }
 
         public String getPrimaryKeyValue() {

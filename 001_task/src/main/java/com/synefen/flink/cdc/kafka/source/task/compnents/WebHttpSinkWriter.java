@@ -51,6 +51,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
      */
     private final String kafkaCdcTopicPrefix;
     private final Connection connection;
+    private final ScheduledExecutorService executorService;
 
     /**
      * @param batchSize                   每批次提交大小
@@ -81,7 +82,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
         }
 
         this.jsonProvider = new JsonProviderImpl();
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        this.executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.scheduleAtFixedRate(() -> {
             try {
                 flush(true);
@@ -143,7 +144,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
                 continue;
             }
             Collection<HttpRegionSinkProperty> regionSinkProperties = getHttpRegionSinkProperties().stream()
-                    .filter(item -> StringUtils.hasLength(item.getRegionIdPrefix()) && drt.getRegionId().startsWith(item.getRegionIdPrefix()))
+                    .filter(item -> StringUtils.hasLength(item.getRegionIdPrefix()) && StringUtils.hasLength(drt.getRegionId()) && drt.getRegionId().startsWith(item.getRegionIdPrefix()))
                     .collect(Collectors.toList());
             //如果当前区域内，未设置有效的区域信息；则使用第一个配置的子站
             if (CollectionUtils.isEmpty(regionSinkProperties)) {
@@ -160,22 +161,35 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
              */
             for (HttpRegionSinkProperty httpRegionSink : regionSinkProperties) {
 
+                List<WebContentParameterDTO> webContents = selectedWebContents;
                 if (StringUtils.hasLength(drt.getRegionId()) && !com.synefen.event.core.utils.StringUtils.hasAlpha(drt.getRegionId())) {
+                    webContents = new ArrayList<>();
                     for (WebContentParameterDTO wp : selectedWebContents) {
-                        //修改key, 附加区域及监管机构信息
-                        wp.setKey(String.format("%s#no_region#%s#%s", wp.getKey(), drt.getRegionId(), drt.getSuperviseDepartId()));
+                        //修改key(副本, 缓存中的数据保持原key), 附加区域及监管机构信息
+                        webContents.add(WebContentParameterDTO.create(wp.getTopic(),
+                                String.format("%s#no_region#%s#%s", wp.getKey(), drt.getRegionId(), drt.getSuperviseDepartId()),
+                                wp.getValue(), wp.getDomainId()));
                     }
                 }
 
                 //推送到对应子站
-                doExecute(httpRegionSink.getApi(), selectedWebContents);
+                doExecute(httpRegionSink.getApi(), webContents);
             }
         }
+        //无组织或组织无地区信息的数据, 推送到第一个配置的子站
+        List<WebContentParameterDTO> unmatchedWebContents = this.bulkRequests.stream()
+                .filter(item -> domainRegionDTOS.stream().noneMatch(drt -> StringUtils.hasLength(drt.getDomainId()) && drt.getDomainId().equalsIgnoreCase(item.getDomainId())))
+                .collect(Collectors.toList());
+        if (!CollectionUtils.isEmpty(unmatchedWebContents)) {
+            doExecute(getHttpRegionSinkProperties().stream().findFirst().get().getApi(), unmatchedWebContents);
+        }
+        //全部推送成功后才清空; 推送失败时抛出异常, 数据留待下次推送
         bulkRequests.clear();
     }
 
 
     public void close() throws Exception {
+        executorService.shutdown();
         if (connection != null && !connection.isClosed()) {
             connection.close();
         }
@@ -205,12 +219,14 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
                 if (statusLine.getStatusCode() != 200) {
                     String content = EntityUtils.toString(response.getEntity());
                     logger.error("{}: 执行结束(总数量={}):{} 失败-状态:{} 请求-{}; 响应:{}", Thread.currentThread().getId(), bulkRequests.size(), api, statusLine.getStatusCode(), body, content);
+                    throw new IOException(String.format("%s 失败-状态:%s", api, statusLine.getStatusCode()));
                 } else {
                     logger.error("{}: 成功-执行结束(总数量={}):{} Ok-响应:{}", Thread.currentThread().getId(), bulkRequests.size(), api, statusLine.getStatusCode());
                 }
             }
         } catch (Exception ex) {
             logger.error("WebHttpSink调用(body={})发生异常", body, ex);
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         }
     }
 

@@ -39,7 +39,7 @@ class CdcSourceMetaTest {
     @Test
     void partitionSpreadsThePartitionKeyOverThreePartitions() {
         assertEquals(0, meta("t", "null", "{\"organization_id\":\"org\"}").getPartition());
-        // organization_id, then DOMAINID, then tenant_user_id (each longer than one character), then id
+        // organization_id, then DOMAINID, then tenant_user_id (each longer than one character), then the primary key
         assertEquals(Math.abs("org-7".hashCode()) % 3,
                 meta("t", "null", "{\"id\":\"9\",\"organization_id\":\"org-7\",\"DOMAINID\":\"dm-1\"}").getPartition());
         assertEquals(Math.abs("dm-1".hashCode()) % 3,
@@ -47,6 +47,7 @@ class CdcSourceMetaTest {
         assertEquals(Math.abs("user-5".hashCode()) % 3,
                 meta("t", "null", "{\"id\":\"9\",\"tenant_user_id\":\"user-5\"}").getPartition());
         assertEquals(Math.abs("id-22".hashCode()) % 3, meta("t", "null", "{\"id\":\"id-22\"}").getPartition());
+        assertEquals(Math.abs("pk-3".hashCode()) % 3, meta("t", "null", "{\"pk_id\":\"pk-3\"}").getPartition());
     }
 
     @Test
