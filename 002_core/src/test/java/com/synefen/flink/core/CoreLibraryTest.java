@@ -10,6 +10,7 @@ import com.synefen.flink.core.utils.DebeziumJsonNodeDtoUtils;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,7 +37,8 @@ class CoreLibraryTest {
         DebeziumJsonNodeDto insert = translate("r", "null", "{\"ID\":7}");
         assertEquals("7", insert.getKey());
         assertEquals(OperatorType.INSERT, insert.getOperatorType());
-        DebeziumJsonNodeDto update = translate("u", "{\"id\":\"a\",\"n\":1}", "{\"id\":\"b\",\"n\":2}");
+        DebeziumJsonNodeDto update = translate("u", "{\"id\":\"a\",\"n\":1}",
+                "{\"id\":\"b\",\"n\":2,\"big\":9007199254740993,\"end_time\":5,\"start_date\":6,\"time_note\":\"x\"}");
         assertEquals("b", update.getKey());
         assertEquals(OperatorType.UPDATE, update.getOperatorType());
         DebeziumJsonNodeDto delete = translate("d", "{\"id\":\"c\"}", "null");
@@ -45,7 +47,11 @@ class CoreLibraryTest {
         assertThrows(IllegalArgumentException.class, () -> translate("", "null", "{}").getOperatorType());
 
         Map<String, Object> parameters = update.getParameters("pk");
-        assertEquals(1.0, parameters.get("before.n"));
+        assertEquals(1, parameters.get("before.n"));
+        assertEquals(9007199254740993L, parameters.get("after.big"));
+        assertEquals(new Date(5), parameters.get("after.end_time"));
+        assertEquals(new Date(6), parameters.get("after.start_date"));
+        assertEquals("x", parameters.get("after.time_note"));
         assertEquals("b", parameters.get("after.id"));
         assertEquals("d1", parameters.get("source.db"));
         assertEquals("b", parameters.get("pk"));

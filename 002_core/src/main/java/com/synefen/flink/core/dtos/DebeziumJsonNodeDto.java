@@ -142,20 +142,7 @@ public class DebeziumJsonNodeDto implements Serializable
                     case BINARY:
                     case POJO:
                     case OBJECT:
-                        if (nodeKey.toLowerCase().contains("time"))
-                        {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, "2023-02-01 11:00:00");
-                        }
-                        else if (nodeKey.toLowerCase().contains("date"))
-                        {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, new Date());
-                        }
-                        else
-                        {
-                            map.put(key, nodeValue.asText());
-                        }
+                        map.put(key, nodeValue.asText());
                         break;
                     case BOOLEAN:
                         map.put(key, nodeValue.asBoolean());
@@ -163,16 +150,16 @@ public class DebeziumJsonNodeDto implements Serializable
                     case NUMBER:
                         if (nodeKey.toLowerCase().contains("time"))
                         {
-                            map.put(key, "2023-02-01 11:00:00");
+                            map.put(key, new Date(nodeValue.asLong()));
                         }
                         else if (nodeKey.toLowerCase().contains("date"))
                         {
                             Date date = new Date(nodeValue.asLong());
-                            map.put(key, new Date());
+                            map.put(key, date);
                         }
                         else
                         {
-                            map.put(key, nodeValue.asDouble());
+                            map.put(key, nodeValue.numberValue());
                         }
                         break;
                 }

@@ -105,12 +105,12 @@ public class DebeziumJsonNodeDto implements Serializable {
                     case NUMBER:
                         if (nodeKey.toLowerCase().contains("time")) {
                             Date date = new Date(nodeValue.asLong());
-                            map.put(key, "2023-02-01 11:00:00");
+                            map.put(key, date);
                         } else if (nodeKey.toLowerCase().contains("date")) {
                             Date date = new Date(nodeValue.asLong());
-                            map.put(key, new Date());
+                            map.put(key, date);
                         } else {
-                            map.put(key, nodeValue.asDouble());
+                            map.put(key, nodeValue.numberValue());
                         }
                         break;
                     case BOOLEAN:
@@ -125,15 +125,7 @@ public class DebeziumJsonNodeDto implements Serializable {
                     case ARRAY:
                     case BINARY:
                     case POJO:
-                        if (nodeKey.toLowerCase().contains("time")) {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, "2023-02-01 11:00:00");
-                        } else if (nodeKey.toLowerCase().contains("date")) {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, new Date());
-                        } else {
-                            map.put(key, nodeValue.asText());
-                        }
+                        map.put(key, nodeValue.asText());
                         break;
                     default:
                         break;

@@ -110,14 +110,14 @@ public class DebeziumJsonNodeDtoUtils {
             }
         } else {
             // 若存在
-            Long value = dataNode.getLong(selectedKeyOptional.get());
-            if (value != null) {
-                try {
+            try {
+                Long value = dataNode.getLong(selectedKeyOptional.get());
+                if (value != null) {
                     return new Date(value);
-                } catch (Exception ex) {
-                    logger.info("获取时间节点(属性={};sourceDataNodeValue={})信息发生异常:{}; ", selectedKeyOptional.get(),
-                            dataNode.get(selectedKeyOptional.get()), ex);
                 }
+            } catch (Exception ex) {
+                logger.info("获取时间节点(属性={};sourceDataNodeValue={})信息发生异常:{}; ", selectedKeyOptional.get(),
+                        dataNode.get(selectedKeyOptional.get()), ex);
             }
         }
         return new Date();

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -45,9 +46,16 @@ class DebeziumJsonNodeDtoUtilsTest {
     @Test
     void parametersArePrefixedByPartAndCarryThePrimaryKey() throws Exception {
         Map<String, Object> parameters = translate("u", "{\"id\":\"k1\",\"age\":3,\"vip\":true}",
-                "{\"id\":\"k1\",\"age\":4,\"vip\":false,\"remark\":null}").getParameters("pk");
-        assertEquals(3.0, parameters.get("before.age"));
-        assertEquals(4.0, parameters.get("after.age"));
+                "{\"id\":\"k1\",\"age\":4,\"vip\":false,\"remark\":null,\"big\":9007199254740993,\"score\":1.5,"
+                        + "\"update_time\":1700000000000,\"birth_date\":86400000,\"created_time\":\"2024-05-06T07:08:09Z\"}").getParameters("pk");
+        assertEquals(3, parameters.get("before.age"));
+        assertEquals(4, parameters.get("after.age"));
+        assertEquals(9007199254740993L, parameters.get("after.big"));
+        assertEquals(1.5, parameters.get("after.score"));
+        // time- and date-named numbers are the record's dates; other time fields keep their text
+        assertEquals(new Date(1700000000000L), parameters.get("after.update_time"));
+        assertEquals(new Date(86400000L), parameters.get("after.birth_date"));
+        assertEquals("2024-05-06T07:08:09Z", parameters.get("after.created_time"));
         assertEquals(false, parameters.get("after.vip"));
         assertNull(parameters.get("after.remark"));
         assertEquals("k1", parameters.get("after.id"));
@@ -67,5 +75,9 @@ class DebeziumJsonNodeDtoUtilsTest {
                 "{\"after\":null,\"before\":{\"CreatedTime\":300},\"source\":" + SOURCE + "}")));
         assertEquals(new Date(1700000000000L), DebeziumJsonNodeDtoUtils.getLastSyncTimeValue(JSONObject.parseObject(
                 "{\"after\":{\"name\":\"x\"},\"source\":" + SOURCE + "}")));
+        // a time field that is no number: the current time
+        Date now = new Date();
+        assertFalse(DebeziumJsonNodeDtoUtils.getLastSyncTimeValue(JSONObject.parseObject(
+                "{\"after\":{\"lastModified\":\"yesterday\"},\"source\":" + SOURCE + "}")).before(now));
     }
 }
