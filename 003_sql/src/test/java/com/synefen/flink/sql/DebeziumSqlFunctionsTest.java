@@ -40,7 +40,7 @@ class DebeziumSqlFunctionsTest {
     void diffWithMetadataReadsChangesAndFieldsOfTheRecord() throws Exception {
         Row row = query(String.format("SELECT DEBEZIUM_DIFF('diff', op, b, a), DEBEZIUM_DIFF('getOrgId', op, b, a),"
                 + " DEBEZIUM_DIFF('getAuthor', op, b, a), DEBEZIUM_DIFF('getId', op, b, a), DEBEZIUM_DIFF('NAME', op, b, a),"
-                + " DEBEZIUM_DIFF('diff', 'c', b, a), DEBEZIUM_DIFF('NAME', 'D', b, a)"
+                + " DEBEZIUM_DIFF('diff', 'c', b, a), DEBEZIUM_DIFF('NAME', 'D', b, a), DEBEZIUM_DIFF('diff', op, CAST(NULL AS STRING), '{\"ID\":\"7\"}')"
                 + " FROM (VALUES ('U', '%s', '%s')) AS t(op, b, a)", BEFORE, AFTER)).get(0);
         JSONArray diffs = JSON.parseArray((String) row.getField(0));
         diffs.sort(Comparator.comparing(diff -> ((JSONObject) diff).getString("name")));
@@ -48,6 +48,8 @@ class DebeziumSqlFunctionsTest {
         assertEquals(Row.of("[{\"n\":\"c\",\"name\":\"action\"}]", "org-1", "u2", "7", "a"),
                 Row.of(row.getField(5), row.getField(1), row.getField(2), row.getField(3), row.getField(6)));
         assertEquals("b", row.getField(4));
+        // an update without before: every field of after is a change
+        assertEquals(JSON.parseArray("[{\"name\":\"ID\",\"n\":\"7\"}]"), JSON.parseArray((String) row.getField(7)));
     }
 
     @Test
@@ -60,5 +62,8 @@ class DebeziumSqlFunctionsTest {
         assertEquals(Row.of("7", "u", "u2", "u2", "d1", "t1", "org-1"),
                 Row.of(row.getField(0), row.getField(1), row.getField(2), row.getField(3), row.getField(4), row.getField(5), row.getField(6)));
         assertEquals(2, JSON.parseArray((String) row.getField(7)).size());
+        // an empty message, such as a tombstone, gives no row
+        assertEquals(0, query("SELECT T.* FROM (VALUES ('')) AS s(json),"
+                + " LATERAL TABLE(DEBEZIUM_PARSER(json)) AS T(id, op, author, lastModifier, db, tbl, orgId, content)").size());
     }
 }

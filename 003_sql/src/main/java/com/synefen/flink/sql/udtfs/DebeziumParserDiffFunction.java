@@ -31,6 +31,10 @@ public class DebeziumParserDiffFunction extends TableFunction<Row> {
         try {
             sb.append(String.format("准备解析数据:%s;", Timestamp.from(Instant.now())));
             JSONObject jsonObject = JSONObject.parseObject(debeziumJson);
+            if (jsonObject == null) {
+                // 空消息(如删除后的tombstone)无数据
+                return;
+            }
             String op = jsonObject.getString("op");
             JSONObject before = jsonObject.getJSONObject("before");
             JSONObject after = jsonObject.getJSONObject("after");

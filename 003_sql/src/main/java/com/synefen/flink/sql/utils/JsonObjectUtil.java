@@ -21,8 +21,8 @@ public class JsonObjectUtil {
     ) {
         DataDiffChangedValueType changedValueType = new DataDiffChangedValueType();
         if ("u".equalsIgnoreCase(op)) {
-            JSONObject beforeObj = before != null ? before : null;
-            JSONObject afterObj = after != null ? after : null;
+            JSONObject beforeObj = before != null ? before : new JSONObject();
+            JSONObject afterObj = after != null ? after : new JSONObject();
             for (String key : afterObj.keySet()) {
                 String afterValue = afterObj.getString(key);
                 String beforeValue = beforeObj.getString(key);
