@@ -148,14 +148,9 @@ public class DebeziumJsonNodeDto implements Serializable
                         map.put(key, nodeValue.asBoolean());
                         break;
                     case NUMBER:
-                        if (nodeKey.toLowerCase().contains("time"))
+                        if (nodeKey.toLowerCase().contains("time") || nodeKey.toLowerCase().contains("date"))
                         {
                             map.put(key, new Date(nodeValue.asLong()));
-                        }
-                        else if (nodeKey.toLowerCase().contains("date"))
-                        {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, date);
                         }
                         else
                         {

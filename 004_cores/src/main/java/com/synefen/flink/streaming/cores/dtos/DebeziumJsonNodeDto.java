@@ -103,12 +103,8 @@ public class DebeziumJsonNodeDto implements Serializable {
                 JsonNode nodeValue = node.get(nodeKey);
                 switch (nodeValue.getNodeType()) {
                     case NUMBER:
-                        if (nodeKey.toLowerCase().contains("time")) {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, date);
-                        } else if (nodeKey.toLowerCase().contains("date")) {
-                            Date date = new Date(nodeValue.asLong());
-                            map.put(key, date);
+                        if (nodeKey.toLowerCase().contains("time") || nodeKey.toLowerCase().contains("date")) {
+                            map.put(key, new Date(nodeValue.asLong()));
                         } else {
                             map.put(key, nodeValue.numberValue());
                         }

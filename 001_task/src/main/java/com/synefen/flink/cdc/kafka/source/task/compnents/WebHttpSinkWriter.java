@@ -137,6 +137,8 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
          * 获取本次执行所在的地区信息
          */
         Collection<HttpDomainRegionDTO> domainRegionDTOS = JdbcJobExecutorUtil.getDomainRegionDTOs(domainIds, connection);
+        //无组织或组织无地区信息的数据(地区匹配后剩余的)
+        List<WebContentParameterDTO> unmatchedWebContents = new ArrayList<>(this.bulkRequests);
         //按地区过滤
         for (HttpDomainRegionDTO drt : domainRegionDTOS) {
             if (!StringUtils.hasLength(drt.getDomainId())) {
@@ -155,31 +157,28 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
             List<WebContentParameterDTO> selectedWebContents = this.bulkRequests.stream()
                     .filter(item -> StringUtils.hasLength(item.getDomainId()) && item.getDomainId().equalsIgnoreCase(drt.getDomainId()))
                     .collect(Collectors.toList());
+            unmatchedWebContents.removeAll(selectedWebContents);
+
+            List<WebContentParameterDTO> webContents = selectedWebContents;
+            if (StringUtils.hasLength(drt.getRegionId()) && !com.synefen.event.core.utils.StringUtils.hasAlpha(drt.getRegionId())) {
+                webContents = new ArrayList<>();
+                for (WebContentParameterDTO wp : selectedWebContents) {
+                    //修改key(副本, 缓存中的数据保持原key), 附加区域及监管机构信息
+                    webContents.add(WebContentParameterDTO.create(wp.getTopic(),
+                            String.format("%s#no_region#%s#%s", wp.getKey(), drt.getRegionId(), drt.getSuperviseDepartId()),
+                            wp.getValue(), wp.getDomainId()));
+                }
+            }
 
             /**
              * 如果该地区关联多个子站，则同一数据依次推送到多个子站
              */
             for (HttpRegionSinkProperty httpRegionSink : regionSinkProperties) {
-
-                List<WebContentParameterDTO> webContents = selectedWebContents;
-                if (StringUtils.hasLength(drt.getRegionId()) && !com.synefen.event.core.utils.StringUtils.hasAlpha(drt.getRegionId())) {
-                    webContents = new ArrayList<>();
-                    for (WebContentParameterDTO wp : selectedWebContents) {
-                        //修改key(副本, 缓存中的数据保持原key), 附加区域及监管机构信息
-                        webContents.add(WebContentParameterDTO.create(wp.getTopic(),
-                                String.format("%s#no_region#%s#%s", wp.getKey(), drt.getRegionId(), drt.getSuperviseDepartId()),
-                                wp.getValue(), wp.getDomainId()));
-                    }
-                }
-
                 //推送到对应子站
                 doExecute(httpRegionSink.getApi(), webContents);
             }
         }
         //无组织或组织无地区信息的数据, 推送到第一个配置的子站
-        List<WebContentParameterDTO> unmatchedWebContents = this.bulkRequests.stream()
-                .filter(item -> domainRegionDTOS.stream().noneMatch(drt -> StringUtils.hasLength(drt.getDomainId()) && drt.getDomainId().equalsIgnoreCase(item.getDomainId())))
-                .collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(unmatchedWebContents)) {
             doExecute(getHttpRegionSinkProperties().stream().findFirst().get().getApi(), unmatchedWebContents);
         }

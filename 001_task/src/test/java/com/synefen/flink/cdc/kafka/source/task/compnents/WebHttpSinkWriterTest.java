@@ -48,6 +48,12 @@ class WebHttpSinkWriterTest {
                 + "\"source\":{\"db\":\"cdc_demo\",\"table\":\"tenant_employees\"}}", id, orgId);
     }
 
+    /** the setting of the station for the regions that start with the key's prefix */
+    static HttpRegionSinkProperty stationAt(String regionKey, HttpServer station) {
+        return HttpRegionSinkProperty.getRegionConfigProperty(regionKey,
+                "http://127.0.0.1:" + station.getAddress().getPort() + "/sink");
+    }
+
     static Connection connection() throws Exception {
         return DataSourceUtil.getDataSource("com.mysql.cj.jdbc.Driver",
                 "jdbc:mysql://127.0.0.1:3306/cdc_demo", "cdc", "cdc").getConnection();
@@ -70,10 +76,8 @@ class WebHttpSinkWriterTest {
                     + " ('sz-%1$s', '440300', 'sd-sz', null), ('bj-%1$s', '110000', 'sd-bj', null)", run));
         }
         List<HttpRegionSinkProperty> stations = List.of(
-                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_4401",
-                        "http://127.0.0.1:" + guangzhouStation.getAddress().getPort() + "/sink"),
-                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_4403",
-                        "http://127.0.0.1:" + shenzhenStation.getAddress().getPort() + "/sink"));
+                stationAt("dispatch.region_4401", guangzhouStation),
+                stationAt("dispatch.region_4403", shenzhenStation));
 
         WebHttpSinkWriter writer = new WebHttpSinkWriter(100, 600_000, stations, "cdc.[dbName].[tableName]", connection);
         writer.write(record("1", "gz-" + run), null);
@@ -109,10 +113,8 @@ class WebHttpSinkWriterTest {
                     + " ('nr-%1$s', null, null, null)", run));
         }
         WebHttpSinkWriter writer = new WebHttpSinkWriter(100, 600_000, List.of(
-                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_4401",
-                        "http://127.0.0.1:" + cityStation.getAddress().getPort() + "/sink"),
-                HttpRegionSinkProperty.getRegionConfigProperty("dispatch.region_44",
-                        "http://127.0.0.1:" + provinceStation.getAddress().getPort() + "/sink")),
+                stationAt("dispatch.region_4401", cityStation),
+                stationAt("dispatch.region_44", provinceStation)),
                 "cdc.[dbName].[tableName]", connection);
         writer.write(record("1", "gz-" + run), null);
         writer.write(record("2", "nr-" + run), null);   // organisation without region id
@@ -137,8 +139,7 @@ class WebHttpSinkWriterTest {
         try (Statement statement = connection.createStatement()) {
             statement.execute(String.format("insert into tenant_organizations values ('gz-%s', '440100', 'sd-gz', null)", run));
         }
-        WebHttpSinkWriter writer = new WebHttpSinkWriter(100, 600_000, List.of(HttpRegionSinkProperty.getRegionConfigProperty(
-                "dispatch.region_4401", "http://127.0.0.1:" + station.getAddress().getPort() + "/sink")),
+        WebHttpSinkWriter writer = new WebHttpSinkWriter(100, 600_000, List.of(stationAt("dispatch.region_4401", station)),
                 "cdc.[dbName].[tableName]", connection);
         writer.write(record("1", "gz-" + run), null);
         assertThrows(IOException.class, () -> writer.flush(false));
