@@ -79,7 +79,7 @@ public class DebeziumDiffWithMetadataFunction extends ScalarFunction {
                         return author;
                     case "getId":
                         Optional<String> idOptional = instance.keySet().stream()
-                                .filter(ii -> ii.equalsIgnoreCase("id") || ii.equalsIgnoreCase("pkId"))
+                                .filter(key -> key.equalsIgnoreCase("id") || key.equalsIgnoreCase("pkId"))
                                 .findFirst();
                         if (!idOptional.isPresent()) return null;
                         String id = instance.getString(idOptional.get());

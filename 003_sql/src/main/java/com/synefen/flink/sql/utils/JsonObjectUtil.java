@@ -53,7 +53,7 @@ public class JsonObjectUtil {
 
     public static String getId(JSONObject instance) {
         Optional<String> idOptional = instance.keySet().stream()
-                .filter(ii -> ii.equalsIgnoreCase("id") || ii.equalsIgnoreCase("pkId"))
+                .filter(key -> key.equalsIgnoreCase("id") || key.equalsIgnoreCase("pkId"))
                 .findFirst();
         if (!idOptional.isPresent()) return null;
         String id = instance.getString(idOptional.get());
@@ -62,7 +62,7 @@ public class JsonObjectUtil {
 
     public static String getOrgId(JSONObject instance) {
         Optional<String> fieldOptional = instance.keySet().stream()
-                .filter(ii -> ii.equalsIgnoreCase("DOMAINID") || ii.equalsIgnoreCase("ORGANIZATION_ID"))
+                .filter(key -> key.equalsIgnoreCase("DOMAINID") || key.equalsIgnoreCase("ORGANIZATION_ID"))
                 .findFirst();
         if (!fieldOptional.isPresent()) return null;
         String domainId = instance.getString(fieldOptional.get());
@@ -71,7 +71,7 @@ public class JsonObjectUtil {
 
     public static String getLastModifier(JSONObject instance) {
         Optional<String> fieldOptional = instance.keySet().stream()
-                .filter(ii -> ii.equalsIgnoreCase("LASTMODIFIER"))
+                .filter(key -> key.equalsIgnoreCase("LASTMODIFIER"))
                 .findFirst();
         if (!fieldOptional.isPresent()) return null;
         String id = instance.getString(fieldOptional.get());

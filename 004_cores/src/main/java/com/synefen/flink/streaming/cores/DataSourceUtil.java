@@ -16,8 +16,8 @@ public class DataSourceUtil {
 
     private final static Map<String, DataSource> dataSourceMapContainer = new ConcurrentHashMap<>();
 
-    public static DataSource getDataSource(String driveClassName, String url, String username, String password) {
-        String dbKey = String.format("%s-%s", driveClassName, url);
+    public static DataSource getDataSource(String driverClassName, String url, String username, String password) {
+        String dbKey = String.format("%s-%s", driverClassName, url);
         if (dataSourceMapContainer.containsKey(dbKey)) {
             return dataSourceMapContainer.get(dbKey);
         }
@@ -31,7 +31,7 @@ public class DataSourceUtil {
             try {
                 HikariDataSource dataSource = new HikariDataSource();
                 //驱动
-                dataSource.setDriverClassName(driveClassName);
+                dataSource.setDriverClassName(driverClassName);
                 //连接字符串
                 if (url.contains("rewriteBatchedStatements")) {
                     dataSource.setJdbcUrl(url);

@@ -68,19 +68,19 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
         }
         // 目录存在，则需要(1 获取所有的chkXXX的目录, 2 取其中最新的目录(对应上一个checkpoint点), 3 获取验证其中_metadata路径)
 
-        File[] subDirs = checkPointDir.listFiles(ii -> ii.isDirectory());
+        File[] subDirs = checkPointDir.listFiles(subDir -> subDir.isDirectory());
         if (subDirs != null)
         {
-            for (File sd : subDirs)
+            for (File subDir : subDirs)
             {
-                logger.info("当前checkpoint的子目录为={};", sd.getPath());
-                logger.info("当前checkpoint的子目录的子节点为={};", Arrays.stream(sd.listFiles()).map(ii -> ii.getPath()).collect(Collectors.joining(";")));
+                logger.info("当前checkpoint的子目录为={};", subDir.getPath());
+                logger.info("当前checkpoint的子目录的子节点为={};", Arrays.stream(subDir.listFiles()).map(file -> file.getPath()).collect(Collectors.joining(";")));
             }
 
             Collection<File> allCheckpointFiles = Arrays.stream(subDirs)
-                    .filter(ii -> Arrays.stream(ii.listFiles()).anyMatch(ix -> ix.getName().startsWith(DYNAMIC_CHK_PREFIX) && Arrays.stream(ix.listFiles()).anyMatch(ic -> ic.getName().equalsIgnoreCase(CHECK_POINT_META))))
+                    .filter(subDir -> Arrays.stream(subDir.listFiles()).anyMatch(chkDir -> chkDir.getName().startsWith(DYNAMIC_CHK_PREFIX) && Arrays.stream(chkDir.listFiles()).anyMatch(file -> file.getName().equalsIgnoreCase(CHECK_POINT_META))))
                     .collect(Collectors.toList());
-            Optional<File> lastCheckpointDirOptional = allCheckpointFiles.stream().sorted((i1, i2) -> i1.lastModified() > i2.lastModified() ? -1 : 1).findFirst();
+            Optional<File> lastCheckpointDirOptional = allCheckpointFiles.stream().sorted((first, second) -> first.lastModified() > second.lastModified() ? -1 : 1).findFirst();
             logger.info("上次checkpoint的目录位置={};", lastCheckpointDirOptional.isPresent() ? lastCheckpointDirOptional.get().getPath() : "无");
 
             // 如果 上次Checkpoint的点位存在
@@ -88,7 +88,7 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
             {
                 File lastCheckpointDir = lastCheckpointDirOptional.get();
                 // 判断最新的目录下是否存在chkXXX目录和_metadata文件
-                Optional<File> checkDirOptional = Arrays.stream(lastCheckpointDir.listFiles(ii -> ii.getName().startsWith(DYNAMIC_CHK_PREFIX) && Arrays.stream(ii.listFiles(ix -> ix.getName().equalsIgnoreCase(CHECK_POINT_META))).count() > 0)).findFirst();
+                Optional<File> checkDirOptional = Arrays.stream(lastCheckpointDir.listFiles(chkDir -> chkDir.getName().startsWith(DYNAMIC_CHK_PREFIX) && Arrays.stream(chkDir.listFiles(file -> file.getName().equalsIgnoreCase(CHECK_POINT_META))).count() > 0)).findFirst();
                 logger.info("上次checkpoint的文件位置={}", checkDirOptional.isPresent() ? checkDirOptional.get().getPath() : "无");
                 if (!checkDirOptional.isPresent())
                 {

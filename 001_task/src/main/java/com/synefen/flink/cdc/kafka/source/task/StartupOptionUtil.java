@@ -41,9 +41,9 @@ public class StartupOptionUtil {
                 return null;
             }
             long lastOffsetFromRedis = Long.parseLong(offset);
-            String grIds = offsetMap.get(REDIS_MS_BINLOG_GT_IDS_VALUE);
+            String gtIds = offsetMap.get(REDIS_MS_BINLOG_GT_IDS_VALUE);
             BinlogOffsetValue offsetValue = BinlogOffsetValue.create(offsetMap.get(REDIS_MS_BINLOG_FILE_NAME_OFFSET_BINLOG_FILE_NAME),
-                    lastOffsetFromRedis, grIds);
+                    lastOffsetFromRedis, gtIds);
             logger.error("初始化-读取到的Binlog信息为:file={};pos={};",
                     offsetMap.get(REDIS_MS_BINLOG_FILE_NAME_OFFSET_BINLOG_FILE_NAME), lastOffsetFromRedis);
             return offsetValue;

@@ -114,10 +114,10 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
         if (subDirs == null) {
             return property;
         }
-        for (File sd : subDirs) {
-            logger.info("当前checkpoint的子目录为={};", sd.getPath());
+        for (File subDir : subDirs) {
+            logger.info("当前checkpoint的子目录为={};", subDir.getPath());
             logger.info("当前checkpoint的子目录的子节点为={};",
-                    Arrays.stream(sd.listFiles()).map(File::getPath).collect(Collectors.joining(";")));
+                    Arrays.stream(subDir.listFiles()).map(File::getPath).collect(Collectors.joining(";")));
         }
         Collection<File> allCheckpointFiles = Arrays.stream(subDirs)
                 .filter(subDir -> {

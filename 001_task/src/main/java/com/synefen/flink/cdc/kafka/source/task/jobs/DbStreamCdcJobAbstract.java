@@ -50,10 +50,10 @@ public abstract class DbStreamCdcJobAbstract extends FlinkJobAbstract {
         debeziumProperties.put("snapshot.locking.mode", "none");
         debeziumProperties.put("database.history.store.only.monitored.tables.ddl", "false");
         String[] dbLists = Arrays.stream(databaseProperty.getDbList().split(";"))
-                .filter(ii -> !StringUtils.isEmpty(ii))
+                .filter(db -> !StringUtils.isEmpty(db))
                 .toArray(String[]::new);
         String[] tableList = Arrays.stream(databaseProperty.getTableList().split(";"))
-                .filter(ii -> !StringUtils.isEmpty(ii))
+                .filter(table -> !StringUtils.isEmpty(table))
                 .toArray(String[]::new);
 
         logger.info("当前设置的serverId为:{}", databaseProperty.getServerId());

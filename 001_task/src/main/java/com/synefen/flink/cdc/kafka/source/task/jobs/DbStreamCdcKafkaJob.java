@@ -81,17 +81,17 @@ public class DbStreamCdcKafkaJob extends DbStreamCdcJobAbstract {
                                                                     Long timestamp) {
                         JsonProvider jsonProvider = new JsonProviderImpl();
                         String element = cdcValue.getValue();
-                        CdcSourceMeta schema = jsonProvider.toObject(CdcSourceMeta.class, element);
-                        if (schema == null || schema.getDbName() == null) {
+                        CdcSourceMeta sourceMeta = jsonProvider.toObject(CdcSourceMeta.class, element);
+                        if (sourceMeta == null || sourceMeta.getDbName() == null) {
                             logger.error("当前无效数据:{}", element);
                             throw new IllegalArgumentException(element);
                         }
-                        String topicKey = jobContext.getKafkaConfigProperty().getActualTopicName(schema.getDbName(), schema.getTableName());
-                        String key = schema.getId();
+                        String topicKey = jobContext.getKafkaConfigProperty().getActualTopicName(sourceMeta.getDbName(), sourceMeta.getTableName());
+                        String key = sourceMeta.getId();
                         if (StringUtils.isEmpty(key)) {
                             key = element;
                         }
-                        Headers headers = RecordHeadUtil.extractHeaders(schema, jdbcDbReaderComponent);
+                        Headers headers = RecordHeadUtil.extractHeaders(sourceMeta, jdbcDbReaderComponent);
                         if (topicKey.contains("single-partition")) {
                             return new ProducerRecord<>(topicKey, 0, key.getBytes(), element.getBytes(), headers);
                         }
@@ -99,7 +99,7 @@ public class DbStreamCdcKafkaJob extends DbStreamCdcJobAbstract {
                             KafkaUtils.ensureTopic(topicKey, properties);
                             topicMap.put(topicKey, Instant.now().toString());
                         }
-                        return new ProducerRecord<>(topicKey, schema.getPartition(), key.getBytes(), element.getBytes(), headers);
+                        return new ProducerRecord<>(topicKey, sourceMeta.getPartition(), key.getBytes(), element.getBytes(), headers);
                     }
                 })
                 .build();

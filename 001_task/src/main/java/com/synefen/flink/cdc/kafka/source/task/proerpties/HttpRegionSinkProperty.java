@@ -27,7 +27,7 @@ public class HttpRegionSinkProperty implements Serializable {
         return null;
     }
 
-    public boolean IsMatchedApi(String regionId) {
+    public boolean isMatchedApi(String regionId) {
         if (!StringUtils.hasLength(getRegionIdPrefix()) || !StringUtils.hasLength(regionId)) {
             return false;
         }

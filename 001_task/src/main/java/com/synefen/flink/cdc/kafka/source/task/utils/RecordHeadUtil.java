@@ -18,9 +18,9 @@ public class RecordHeadUtil {
     public static final String HEADER_REGION_CODE = "regionCode";
     public static final String HEADER_INSTITUTIONAL_CODE = "institutionalCode";
 
-    public static Headers extractHeaders(CdcSourceMeta schema, JdbcDbReaderComponent jdbcDbReaderComponent) {
+    public static Headers extractHeaders(CdcSourceMeta sourceMeta, JdbcDbReaderComponent jdbcDbReaderComponent) {
         Headers headers = new RecordHeaders();
-        String domainId = schema.getDomainId();
+        String domainId = sourceMeta.getDomainId();
         if (StringUtils.isEmpty(domainId)) {
             return headers;
         }
