@@ -82,8 +82,7 @@ public class DebeziumDiffWithMetadataFunction extends ScalarFunction {
                                 .filter(key -> key.equalsIgnoreCase("id") || key.equalsIgnoreCase("pkId"))
                                 .findFirst();
                         if (!idOptional.isPresent()) return null;
-                        String id = instance.getString(idOptional.get());
-                        return id;
+                        return instance.getString(idOptional.get());
                     default:
                         return instance.getString(evalType);
                 }

@@ -56,8 +56,7 @@ public class JsonObjectUtil {
                 .filter(key -> key.equalsIgnoreCase("id") || key.equalsIgnoreCase("pkId"))
                 .findFirst();
         if (!idOptional.isPresent()) return null;
-        String id = instance.getString(idOptional.get());
-        return id;
+        return instance.getString(idOptional.get());
     }
 
     public static String getOrgId(JSONObject instance) {
@@ -65,8 +64,7 @@ public class JsonObjectUtil {
                 .filter(key -> key.equalsIgnoreCase("DOMAINID") || key.equalsIgnoreCase("ORGANIZATION_ID"))
                 .findFirst();
         if (!fieldOptional.isPresent()) return null;
-        String domainId = instance.getString(fieldOptional.get());
-        return domainId;
+        return instance.getString(fieldOptional.get());
     }
 
     public static String getLastModifier(JSONObject instance) {
@@ -74,8 +72,7 @@ public class JsonObjectUtil {
                 .filter(key -> key.equalsIgnoreCase("LASTMODIFIER"))
                 .findFirst();
         if (!fieldOptional.isPresent()) return null;
-        String id = instance.getString(fieldOptional.get());
-        return id;
+        return instance.getString(fieldOptional.get());
     }
 
 }

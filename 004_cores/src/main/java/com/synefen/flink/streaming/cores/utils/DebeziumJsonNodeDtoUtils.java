@@ -72,9 +72,8 @@ public class DebeziumJsonNodeDtoUtils {
         if (dataNode == null) {
             throw new BadEventException("DataNode节点无效数据;");
         }
-        Optional<String> selectedKeyOptional = null;
         // 优先采用固定的字段名称：LASTMODIFIED
-        selectedKeyOptional =
+        Optional<String> selectedKeyOptional =
                 dataNode.keySet().stream().filter(key -> key.equalsIgnoreCase("LASTMODIFIED")).findFirst();
         if (!selectedKeyOptional.isPresent()) {
             // 先确定是否存在相关的最后修改时间戳

@@ -24,8 +24,7 @@ public class FlinkConstants {
             return null;
         }
         if (nodeValue instanceof BsonString) {
-            BsonString bsStr = (BsonString) nodeValue;
-            String value = bsStr.getValue();
+            String value = ((BsonString) nodeValue).getValue();
             if (isDateTimeField(nodeKey) && (value.contains("0000-00-00") || value.contains("9999-"))) {
                 return null;
             }

@@ -3,17 +3,14 @@ package com.synefen.flink.cdc.kafka.source.task.cdcs;
 import com.mongodb.client.model.InsertOneModel;
 import com.mongodb.client.model.WriteModel;
 
-import java.io.Serializable;
-
 import org.apache.flink.connector.base.DeliveryGuarantee;
 import org.apache.flink.connector.mongodb.sink.MongoSink;
 import org.apache.flink.connector.mongodb.sink.writer.context.MongoSinkContext;
-import org.apache.flink.connector.mongodb.sink.writer.serializer.MongoSerializationSchema;
 import org.bson.BsonDocument;
 
 public class MongoSinkBuilder {
     public static MongoSink<String> build(String url, String db, String collection) {
-        MongoSink<String> sink = MongoSink.<String>builder()
+        return MongoSink.<String>builder()
                 .setUri(url)
                 .setDatabase(db)
                 .setCollection(collection)
@@ -22,9 +19,7 @@ public class MongoSinkBuilder {
                 .setMaxRetries(3)
                 .setDeliveryGuarantee(DeliveryGuarantee.AT_LEAST_ONCE)
                 .setSerializationSchema(
-                        (MongoSerializationSchema<String> & Serializable) (input, context) ->  new InsertOneModel<>(BsonDocument.parse(input))
+                        (input, context) -> new InsertOneModel<>(BsonDocument.parse(input))
                 ).build();
-
-        return sink;
     }
 }

@@ -64,7 +64,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
                              int batchIntervalMs,
                              Collection<HttpRegionSinkProperty> httpRegionSinkProperties,
                              String kafkaCdcTopicPrefix,
-                             java.sql.Connection connection) {
+                             Connection connection) {
         this.httpRegionSinkProperties = httpRegionSinkProperties;
         this.kafkaCdcTopicPrefix = kafkaCdcTopicPrefix;
 
@@ -99,20 +99,19 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
 
     @Override
     public synchronized void write(String element, Context context) throws IOException, InterruptedException {
-        JsonProvider jsonProvider = new JsonProviderImpl();
-        CdcSourceMeta schema = jsonProvider.toObject(CdcSourceMeta.class, element);
-        if (schema == null || schema.getDbName() == null) {
+        CdcSourceMeta sourceMeta = this.jsonProvider.toObject(CdcSourceMeta.class, element);
+        if (sourceMeta == null || sourceMeta.getDbName() == null) {
             logger.error("当前无效数据:{}", element);
             throw new IllegalArgumentException(element);
         }
 
 
-        String key = schema.getId();
+        String key = sourceMeta.getId();
         //主题格式化
         String topic = getKafkaCdcTopicPrefix()
-                .replace("[dbName]", schema.getDbName())
-                .replace("[tableName]", schema.getTableName());
-        bulkRequests.add(WebContentParameterDTO.create(topic, key, element, schema.getDomainId()));
+                .replace("[dbName]", sourceMeta.getDbName())
+                .replace("[tableName]", sourceMeta.getTableName());
+        bulkRequests.add(WebContentParameterDTO.create(topic, key, element, sourceMeta.getDomainId()));
 
         if (batchSize > 0 && batchSize <= bulkRequests.size()) {
             flush(true);

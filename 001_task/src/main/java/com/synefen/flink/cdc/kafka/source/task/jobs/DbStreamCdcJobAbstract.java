@@ -25,7 +25,6 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.api.common.restartstrategy.RestartStrategies;
-import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.configuration.BlobServerOptions;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.contrib.streaming.state.EmbeddedRocksDBStateBackend;
@@ -91,15 +90,14 @@ public abstract class DbStreamCdcJobAbstract extends FlinkJobAbstract {
         MySqlSource<BinlogCdcValue> mySqlSource = mySqlSourceBuilder.build();
 
         RedisConfig redisConfig = RedisConfig.getDefaultFromMainThread();
-        SingleOutputStreamOperator<BinlogCdcValue> outputStreamOperator = env
+        return env
                 .fromSource(mySqlSource, WatermarkStrategy.forBoundedOutOfOrderness(Duration.of(200, ChronoUnit.MILLIS)), databaseProperty.getName())
                 .setParallelism(4)
-                .keyBy((KeySelector<BinlogCdcValue, String>) BinlogCdcValue::getFullTable)
+                .keyBy(BinlogCdcValue::getFullTable)
                 .process(new BinlogCheckpointProcessFunction(redisConfig, binlogOffsetValue))
                 .uid(String.format("binlog-cdc-mp-%s-%s", databaseProperty.getServerId(), databaseProperty.getJobId()))
                 .name(String.format("数据源:%s", databaseProperty.getName()))
                 .setParallelism(4);
-        return outputStreamOperator;
     }
 
     protected void coreExecute() throws Exception {

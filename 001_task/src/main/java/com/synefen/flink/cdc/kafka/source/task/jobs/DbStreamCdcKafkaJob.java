@@ -23,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.flink.api.common.serialization.SerializationSchema;
 import org.apache.flink.connector.kafka.sink.KafkaRecordSerializationSchema;
 import org.apache.flink.connector.kafka.sink.KafkaSink;
-import org.apache.flink.connector.kafka.sink.KafkaSinkBuilder;
 import org.apache.flink.streaming.api.datastream.SingleOutputStreamOperator;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -61,9 +60,8 @@ public class DbStreamCdcKafkaJob extends DbStreamCdcJobAbstract {
         }
         properties.setProperty("client.id", String.format("%s_%s", jobContext.getKafkaConfigProperty().getConsumerGroupId(), UUID.randomUUID()));
         properties.setProperty("group.id", jobContext.getKafkaConfigProperty().getConsumerGroupId());
-        KafkaSinkBuilder<BinlogCdcValue> kafkaSinkBuilder = KafkaSink.<BinlogCdcValue>builder()
-                .setKafkaProducerConfig(properties);
-        KafkaSink<BinlogCdcValue> kafkaSink = kafkaSinkBuilder
+        KafkaSink<BinlogCdcValue> kafkaSink = KafkaSink.<BinlogCdcValue>builder()
+                .setKafkaProducerConfig(properties)
                 .setRecordSerializer(new KafkaRecordSerializationSchema<BinlogCdcValue>() {
                     // topics already ensured, so each topic is checked only once
                     private volatile Map<String, String> topicMap;
