@@ -122,8 +122,8 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
         Collection<File> allCheckpointFiles = Arrays.stream(subDirs)
                 .filter(subDir -> {
                     return Arrays.stream(subDir.listFiles()).anyMatch(
-                            chkDir -> chkDir.getName().startsWith("chk")
-                                    && Arrays.stream(chkDir.listFiles()).anyMatch(file -> file.getName().equalsIgnoreCase("_metadata")));
+                            chkDir -> chkDir.getName().startsWith(DYNAMIC_CHK_PREFIX)
+                                    && Arrays.stream(chkDir.listFiles()).anyMatch(file -> file.getName().equalsIgnoreCase(CHECK_POINT_META)));
                 })
                 .collect(Collectors.toList());
         // 按修改时间排序（降序）
@@ -138,9 +138,9 @@ public class DiskCheckpointConfigPropertyImpl implements CheckpointConfigPropert
             // 最后一个SavePoint中包含_metadata的chk目录
             Optional<File> checkDirOptional = Arrays
                     .stream(lastCheckpointDir.listFiles(
-                            chkDir -> chkDir.getName().startsWith("chk")
+                            chkDir -> chkDir.getName().startsWith(DYNAMIC_CHK_PREFIX)
                                     && Arrays.stream(chkDir.listFiles(
-                                            file -> file.getName().equalsIgnoreCase("_metadata"))).count() > 0))
+                                            file -> file.getName().equalsIgnoreCase(CHECK_POINT_META))).count() > 0))
                     .findFirst();
             if (!checkDirOptional.isPresent()) {
                 throw new IllegalArgumentException(

@@ -2,6 +2,7 @@ package com.synefen.flink.cdc.kafka.source.task.cdcs;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.synefen.event.core.exceptions.BadEventException;
+import com.synefen.flink.streaming.cores.utils.KafkaUtils;
 
 import java.io.Serializable;
 
@@ -121,9 +122,8 @@ public class CdcSourceMeta implements Serializable {
         if (this.getId() == null) {
             return 0;
         }
-        int partition_Count = 3;
-        int partition = Math.abs(this.getPartitionKey().hashCode()) % partition_Count;
-        if (partition >= partition_Count) {
+        int partition = Math.abs(this.getPartitionKey().hashCode()) % KafkaUtils.TOPIC_PARTITION_COUNT;
+        if (partition >= KafkaUtils.TOPIC_PARTITION_COUNT) {
             throw new BadEventException(String.format("无效分区数据:%s", partition));
         }
         return partition;

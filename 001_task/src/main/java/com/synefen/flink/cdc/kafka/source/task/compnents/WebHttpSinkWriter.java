@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import lombok.Data;
 import org.apache.flink.api.connector.sink2.SinkWriter;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -214,7 +215,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
 
             try (CloseableHttpResponse response = this.httpClient.execute(post)) {
                 StatusLine statusLine = response.getStatusLine();
-                if (statusLine.getStatusCode() != 200) {
+                if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                     String content = EntityUtils.toString(response.getEntity());
                     logger.error("{}: 执行结束(总数量={}):{} 失败-状态:{} 请求-{}; 响应:{}", Thread.currentThread().getId(), bulkRequests.size(), api, statusLine.getStatusCode(), body, content);
                     throw new IOException(String.format("%s 失败-状态:%s", api, statusLine.getStatusCode()));
