@@ -146,7 +146,7 @@ public class WebHttpSinkWriter implements SinkWriter<String> {
                 continue;
             }
             Collection<HttpRegionSinkProperty> regionSinkProperties = getHttpRegionSinkProperties().stream()
-                    .filter(item -> StringUtils.hasLength(item.getRegionIdPrefix()) && StringUtils.hasLength(drt.getRegionId()) && drt.getRegionId().startsWith(item.getRegionIdPrefix()))
+                    .filter(item -> item.isMatchedApi(drt.getRegionId()))
                     .collect(Collectors.toList());
             //如果当前区域内，未设置有效的区域信息；则使用第一个配置的子站
             if (CollectionUtils.isEmpty(regionSinkProperties)) {
